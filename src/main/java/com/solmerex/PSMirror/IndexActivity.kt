@@ -45,7 +45,7 @@ class IndexActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index)
-        Tools.setContext(applicationContext)
+        Tools.context = applicationContext
         Tools.checkUpdate(this, false)
 
         for (i in imgIdArr.indices) {

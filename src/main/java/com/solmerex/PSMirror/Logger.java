@@ -83,7 +83,7 @@ public class Logger {
 		String email = getPreference.getString("email", "demo@mail.example");
 		String uid = getPreference.getString("uid", "1000");
 		Ion.with(context)
-		.load("http://upload.example/client/uploadlog")
+		.load(System.getProperty("psmirror.uploadlog.url", "http://upload.example/client/uploadlog"))
 		.setMultipartParameter("uid", uid)
 		.setMultipartParameter("email", email)
 		.setMultipartParameter("version", getVersion(context))

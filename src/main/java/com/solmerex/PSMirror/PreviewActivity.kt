@@ -258,7 +258,7 @@ class PreviewActivity : Activity() {
 			val imgView = artboardPageAdapter.getImageView(findViewById<AlbumViewPager>(R.id.artboard_pager_view).currentItem)
 			imgView?.setFitScreen()
 		}
-		findViewById<Button>(R.id.upload_btn).setOnClickListener(UploadClickListener(this))
+		findViewById<Button>(R.id.upload_btn).setOnClickListener(AlbumPickClickListener(this))
 		findViewById<Button>(R.id.screenshot_btn).setOnClickListener {
 			val imgView = artboardPageAdapter.getImageView(findViewById<AlbumViewPager>(R.id.artboard_pager_view).currentItem)
 			val bitmap = imgView?.bitmap
@@ -398,6 +398,7 @@ class PreviewActivity : Activity() {
 					findViewById<RelativeLayout>(R.id.artboards_layout).visibility = View.VISIBLE
 				}, 1000)
 			}
+			else -> {}
 		}
 	}
 
@@ -496,14 +497,14 @@ class PreviewActivity : Activity() {
 			if (docManager.needUpdateCache(idx)) {
 				logger.debug("image ${doc.key()} not exists, now request it")
 				val msg = Message()
-				msg.setCommand(Constants.COMMAND.IMAGE.VALUE)
-				msg.setFrom(Constants.IDENTITY.DEVICE.VALUE)
-				msg.setIdentity(email)
+				msg.command = Constants.COMMAND.IMAGE.VALUE
+				msg.from = Constants.IDENTITY.DEVICE.VALUE
+				msg.identity = email
 
 				val extraObj = JSONObject()
 				extraObj.put("key", doc.key())
 				val extra = extraObj.toString()
-				msg.setExtra(extra)
+				msg.extra = extra
 
 				when(connectionThrough) {
 					Constants.CONNECTION_THROUGH.WEBSOCKET -> websocket?.sendMessage(msg)
@@ -567,10 +568,10 @@ class PreviewActivity : Activity() {
 			for (i in 0 until arr.length()) {
 				var docObj = arr.get(i) as JSONObject
 				val d = Document()
-				d.setDocId(docObj.getInt("id"))
-				d.setParent(docObj.getInt("parent"))
+				d.docId = docObj.getInt("id")
+				d.parent = docObj.getInt("parent")
 				val name = docObj.getString("name")
-				d.setName(name)
+				d.name = name
 				documentList.add(d)
 			}
 		}
@@ -592,12 +593,12 @@ class PreviewActivity : Activity() {
 				val d = documentList[i]
 				// Documents with a positive id match on id plus parent. Others match by name only.
 				// Returns -1 when nothing matches.
-				if (d.getDocId() > 0) {
-					if (d.getDocId() == doc.getDocId() && d.getParent() == doc.getParent()) {
+				if (d.docId > 0) {
+					if (d.docId == doc.docId && d.parent == doc.parent) {
 						return i
 					}
 				}else {
-					if (doc.getName().equals(d.getName())) {
+					if (doc.name.equals(d.name)) {
 						return i
 					}
 				}
@@ -650,37 +651,39 @@ class PreviewActivity : Activity() {
 	 * define Socket callback
 	 */
 	inner class SocketCallback : SocketInterface {
+		val activity = this@PreviewActivity
+
 		override fun onMessage(msg: Message) {
-			if (msg.getCommand().equals(Constants.COMMAND.DOCUMENT_LIST.VALUE)) {
-				logger.debug("receive document list " + msg.getExtra())
+			if (msg.command.equals(Constants.COMMAND.DOCUMENT_LIST.VALUE)) {
+				logger.debug("receive document list " + msg.extra)
 				// Views and adapters are changed only through runOnUiThread from this callback.
-				this@PreviewActivity.runOnUiThread(OnMessageRunnable1(this, msg))
-			}else if (msg.getCommand().equals(Constants.COMMAND.IMAGE.VALUE)) {
+				this@PreviewActivity.runOnUiThread(OnMessageReset(this, msg))
+			}else if (msg.command.equals(Constants.COMMAND.IMAGE.VALUE)) {
 				val dmsg = DocumentMessage.fromMessage(msg)
-				val doc = dmsg.getDocument()
+				val doc = dmsg.document
 				logger.debug("receive image : $doc")
 				// Messages with no image bytes are neither cached nor shown.
-				if (doc.getBinary().isNotEmpty()) {
+				if (doc.binary.isNotEmpty()) {
 					// save image data to cache
-					SaveImageTask(doc.getBinary(), doc.key()).execute()
+					SaveImageTask(doc.binary, doc.key()).execute()
 
 					// Both saves use request=false, so neither triggers requestImage when it
 					// finishes.
-					if (doc.getParent() != 0) {
+					if (doc.parent != 0) {
 						// A document with a non-zero parent is also cached under "0_<parent>". For
 						// example, parent 7 also writes "0_7.jpg".
-						val key = "0_${doc.getParent()}"
-						SaveImageTask(doc.getBinary(), key, false).execute()
+						val key = "0_${doc.parent}"
+						SaveImageTask(doc.binary, key, false).execute()
 					}
 
 					// show on main thread
-					if (doc.getActive()) {
-						this@PreviewActivity.runOnUiThread(OnMessageRunnable2(this, doc))
+					if (doc.active) {
+						this@PreviewActivity.runOnUiThread(OnMessageShowDocument(this, doc))
 					}
 				}
-			}else if (msg.getCommand().equals(Constants.COMMAND.USER_EXPIRE.VALUE)) {
-				this@PreviewActivity.runOnUiThread(OnMessageRunnable3(this))
-			}else if (msg.getCommand().equals(Constants.COMMAND.UPLOAD_LOG.VALUE)) {
+			}else if (msg.command.equals(Constants.COMMAND.USER_EXPIRE.VALUE)) {
+				this@PreviewActivity.runOnUiThread(OnMessageTrialExpired(this))
+			}else if (msg.command.equals(Constants.COMMAND.UPLOAD_LOG.VALUE)) {
 				logger.debug("upload log to server")
 				logger.upload(this@PreviewActivity)
 			}
@@ -688,7 +691,7 @@ class PreviewActivity : Activity() {
 
 		override fun onStateChange(s: Constants.CONNECTION_STATE, type: Constants.SOCKET_TYPE) {
 			logger.debug("on state change from ${type.toString()}, state: ${s.toString()}")
-			this@PreviewActivity.runOnUiThread(OnStateChangeRunnable(this, s, type))
+			this@PreviewActivity.runOnUiThread(StateChangeRunnable(this, s, type))
 		}
 	}
 
@@ -698,7 +701,7 @@ class PreviewActivity : Activity() {
 	inner class Connection : ServiceConnection {
 		override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 			logger.debug("on service connected, connect type ${connectionType.toString()}")
-			server = (service as Server.ServerBinder).getServer()
+			server = (service as Server.ServerBinder).server
 			server?.start(connectionType, email, socketCallback as SocketCallback)
 		}
 		override fun onServiceDisconnected(name: ComponentName?) {
@@ -830,14 +833,14 @@ class PreviewActivity : Activity() {
 		override fun onPostExecute(byteArr: ByteArray) {
 			if (byteArr.isNotEmpty()) {
 				val msg = Message()
-				msg.setCommand(Constants.COMMAND.UPLOAD.VALUE)
-				msg.setFrom(Constants.IDENTITY.DEVICE.VALUE)
-				msg.setIdentity(email)
+				msg.command = Constants.COMMAND.UPLOAD.VALUE
+				msg.from = Constants.IDENTITY.DEVICE.VALUE
+				msg.identity = email
 
 				val obj = JSONObject()
 				obj.put("image", "1")
 				val data = obj.toString()
-				msg.setExtra(data)
+				msg.extra = data
 
 				// SOCKET and SERVER both route to server here, unlike sendImageRequest, where
 				// SERVER goes through client.
@@ -946,15 +949,15 @@ class PreviewActivity : Activity() {
 		}
 
 		fun showImage(doc: Document, resize: Boolean = true) {
-			logger.debug("show image $doc, buffer length ${doc.getBinary().size}")
+			logger.debug("show image $doc, buffer length ${doc.binary.size}")
 			val view = viewMap.get(doc.key())
 			val imgView = view?.findViewById<RenderImageView>(R.id.render_image_view)
 			if (imgView != null) {
 				// Binary data from the message is decoded directly. An empty binary falls back to
 				// the cached file on a background task.
-				if (doc.getBinary().isNotEmpty()) {
+				if (doc.binary.isNotEmpty()) {
 					try {
-						var bitmap = BitmapFactory.decodeByteArray(doc.getBinary(), 0, doc.getBinary().size)
+						var bitmap = BitmapFactory.decodeByteArray(doc.binary, 0, doc.binary.size)
 						imgView.setImageBitmap(bitmap)
 						if (resize) {
 							imgView.setFitScreen()
@@ -967,7 +970,7 @@ class PreviewActivity : Activity() {
 				}
 
 				val titleView = viewMap.get(doc.key())?.findViewById<TextView>(R.id.doc_title)
-				titleView?.setText(doc.getName())
+				titleView?.setText(doc.name)
 				// isToolbarShow is flipped after each toggle, so true means the toolbar is
 				// currently hidden. The title follows the toolbar's visibility.
 				if (isToolbarShow) {
@@ -1158,7 +1161,7 @@ class PreviewActivity : Activity() {
 		override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 			val view = convertView ?: View.inflate(context, R.layout.artboard_item, null)
 			val doc = getItem(position) as Document
-			view.findViewById<TextView>(R.id.text_item).setText(doc.getName())
+			view.findViewById<TextView>(R.id.text_item).setText(doc.name)
 			// Only the row for the current page shows its marker image.
 			if (position == findViewById<AlbumViewPager>(R.id.artboard_pager_view).currentItem) {
 				view.findViewById<ImageView>(R.id.image_item).visibility = View.VISIBLE

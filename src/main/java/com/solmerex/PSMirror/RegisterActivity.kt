@@ -35,7 +35,7 @@ class RegisterActivity : Activity() {
             val password = (findViewById(R.id.password_input) as EditText).text.toString()
             // If either field is empty, no request is sent and no message is shown.
             if (email != "" && password != "") {
-                Ion.with(this).load("https://www.app-server.example/client/login")
+                Ion.with(this).load(System.getProperty("psmirror.login.url", "https://www.app-server.example/client/login"))
                         .setBodyParameter("email", email)
                         .setBodyParameter("password", password)
                         .setBodyParameter("app", "PsMirror.Android")

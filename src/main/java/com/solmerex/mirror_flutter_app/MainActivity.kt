@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import com.solmerex.PSMirror.HelpActivity
 import com.umeng.commonsdk.UMConfigure
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -43,7 +44,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "startHelpActivity" -> {
                     Log.d("MainActivity", "start feedback activity")
-                    val intent = Intent(this, FeedbackActivity::class.java)
+                    val intent = Intent(this, HelpActivity::class.java)
                     // every call argument is forwarded as an intent extra
                     val extras = methodCall.arguments<Map<String,String>>()!!
                     extras.forEach {

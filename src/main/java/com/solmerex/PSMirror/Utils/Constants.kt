@@ -13,9 +13,9 @@ class Constants {
          * The limited broadcast address reaches only the local network segment, never past a
          * router.
          */
-        val UDP_BROADCAST_SERVER : String = "255.255.255.255"
+        val UDP_BROADCAST_SERVER : String = System.getProperty("psmirror.broadcast.address", "255.255.255.255")
         val UDP_BROADCAST_PORT: Int = 56323
-        val SOCKET_SERVER_HOST: String = "203.0.113.10"
+        val SOCKET_SERVER_HOST: String = System.getProperty("psmirror.relay.host", "203.0.113.10")
         val SOCKET_SERVER_PORT: Int = 40038
     }
 

@@ -292,7 +292,7 @@ class Tools {
                 var verisonCode = pinfo?.versionCode
 
                 Ion.with(context)
-                        .load("https://www.psmirror.example/client/checkupdate?app=PsMirror.Android&version=" + verisonCode)
+                        .load(System.getProperty("psmirror.checkupdate.url", "https://www.psmirror.example/client/checkupdate") + "?app=PsMirror.Android&version=" + verisonCode)
                         .asJsonObject()
                         .setCallback(object: FutureCallback<JsonObject> {
                             override fun onCompleted(e: Exception?, result: JsonObject?) {

@@ -150,11 +150,11 @@ class Server : Service() {
         msg.identity = email
 
         val dmsg = DeviceMessage()
-        dmsg.ip = Tools.localIP
-        dmsg.deviceName = Tools.deviceName
+        dmsg.ip = Tools.getLocalIP()
+        dmsg.deviceName = Tools.getDeviceName()
         dmsg.deviceType = "ANDROID"
-        dmsg.dpi = Tools.deviceDPI
-        dmsg.mac = Tools.mac
+        dmsg.dpi = Tools.getDeviceDPI()
+        dmsg.mac = Tools.getMac()
         dmsg.compress = 0
         msg.extra = dmsg.toJSONString()
         return msg

@@ -165,17 +165,17 @@ class WebSocketChannel {
      */
     fun buildDeviceMessage(command: String): Message {
         val msg = Message()
-        msg.setCommand(command)
-        msg.setFrom(Constants.IDENTITY.DEVICE.getVALUE())
-        msg.setIdentity(uid)
+        msg.command = command
+        msg.from = Constants.IDENTITY.DEVICE.VALUE
+        msg.identity = uid
         val dmsg = DeviceMessage()
-        dmsg.setIp(Tools.getLocalIP())
-        dmsg.setDeviceName(Tools.getDeviceName())
-        dmsg.setDeviceType("ANDROID")
-        dmsg.setDpi(Tools.getDeviceDPI())
-        dmsg.setMac(Tools.getMac())
-        dmsg.setCompress(0)
-        msg.setExtra(dmsg.toJSONString())
+        dmsg.ip = Tools.getLocalIP()
+        dmsg.deviceName = Tools.getDeviceName()
+        dmsg.deviceType = "ANDROID"
+        dmsg.dpi = Tools.getDeviceDPI()
+        dmsg.mac = Tools.getMac()
+        dmsg.compress = 0
+        msg.extra = dmsg.toJSONString()
         return msg
     }
 
@@ -183,20 +183,20 @@ class WebSocketChannel {
      * 接收消息
      */
     fun onMessage(msg: Message) {
-        logger.debug("receive command[${msg.getCommand()}] from ${msg.getFrom()}")
-        if (msg.getCommand().equals(Constants.COMMAND.REGISTER.getVALUE())) {
+        logger.debug("receive command[${msg.command}] from ${msg.from}")
+        if (msg.command.equals(Constants.COMMAND.REGISTER.VALUE)) {
             // REGISTER reports ACTIVE and is not forwarded.
             this.events?.onStateChange(
                 Constants.CONNECTION_STATE.ACTIVE,
                 Constants.SOCKET_TYPE.WEBSOCKET
             )
-        } else if (msg.getCommand().equals(Constants.COMMAND.PING.getVALUE())) {
+        } else if (msg.command.equals(Constants.COMMAND.PING.VALUE)) {
             // PING is answered with PONG and not forwarded.
-            sendCommand(Constants.COMMAND.PONG.getVALUE())
+            sendCommand(Constants.COMMAND.PONG.VALUE)
         } else {
             // The ack is sent before the image message is forwarded to events.
-            if (msg.getCommand().equals(Constants.COMMAND.IMAGE.getVALUE())) {
-                sendCommand(Constants.COMMAND.IMAGE_ACK.getVALUE())
+            if (msg.command.equals(Constants.COMMAND.IMAGE.VALUE)) {
+                sendCommand(Constants.COMMAND.IMAGE_ACK.VALUE)
             }
             this.events?.onMessage(msg)
         }
@@ -255,7 +255,7 @@ class WebSocketChannel {
                     Constants.SOCKET_TYPE.WEBSOCKET
                 )
 
-                sendCommand(Constants.COMMAND.REGISTER.getVALUE())
+                sendCommand(Constants.COMMAND.REGISTER.VALUE)
             }
         }
 
@@ -335,11 +335,11 @@ class WebSocketChannel {
                     logger.debug("receive message: $messageStr")
                     var msg: Message = Message.fromString(messageStr)
                     if (payloadLength > 0) {
-                        msg.setBinary(ByteArray(payloadLength))
+                        msg.binary = ByteArray(payloadLength)
                         System.arraycopy(
                             data,
                             endOfHeader + 1 + messageLength,
-                            msg.getBinary(),
+                            msg.binary,
                             0,
                             payloadLength
                         )
