@@ -2,10 +2,6 @@ package com.solmerex.PSMirror
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
 import android.support.v4.view.ViewPager
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -79,14 +74,6 @@ class IndexActivityTest {
         (form.getChildAt(0) as EditText).setText(code)
         form.getChildAt(1).performClick()
         shadowOf(index).receiveResult(request.intent, shadowOf(capture).resultCode, shadowOf(capture).resultIntent)
-    }
-
-    private fun setWifi(connected: Boolean) {
-        val context = RuntimeEnvironment.getApplication()
-        (context.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = connected
-        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
     }
 
     private fun confirm() {

@@ -1,7 +1,6 @@
 package com.solmerex.PSMirror
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -11,7 +10,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.solmerex.PSMirror.Utils.Constants
 import com.solmerex.PSMirror.Utils.Tools
-import com.solmerex.PSMirror.socket.Server
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -48,12 +45,7 @@ class SettingActivityTest {
     fun settingsFromThePreviewChooseTheCanvasCheckUploadClearAndHandTheChoiceBack() {
         freshLogger()
         web = startWebServer(1, folder.root)
-        val app = RuntimeEnvironment.getApplication()
-        val index = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
-        val server = Robolectric.buildService(Server::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, Server::class.java), ComponentName(app, Server::class.java), server.onBind(null))
-        PreviewActivity.Start(index, "a@b.example", "7", Constants.CONNECTION_TYPE.USB, null)
-        val preview = Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(index).nextStartedActivity).setup().get()
+        val preview = openPreview(Constants.CONNECTION_TYPE.USB)
 
         preview.findViewById<Button>(R.id.setting_btn).performClick()
         val request = shadowOf(preview).nextStartedActivityForResult

@@ -1,10 +1,22 @@
 package com.solmerex.PSMirror
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
+import com.solmerex.PSMirror.Utils.Constants
+import com.solmerex.PSMirror.socket.Server
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import standin.WebServer
 import java.io.File
+import java.time.Duration
 
 /** Runs the main looper until [condition] holds, while sockets and HTTP answer on their own threads. */
 fun waitFor(timeoutMillis: Long = 15000, condition: () -> Boolean) {
@@ -24,4 +36,30 @@ fun startWebServer(latestCode: Int, uploads: File): HttpServer =
 /** Logger is a process-wide singleton; each Robolectric test has its own storage, so each gets its own log. */
 fun freshLogger() {
     Logger::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** Moves the main looper's clock on, running what falls due (countdown ticks, delays, timeouts). */
+fun advance(millis: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+fun setWifi(connected: Boolean) {
+    val context = RuntimeEnvironment.getApplication()
+    (context.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = connected
+    val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+    shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+            ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
+}
+
+/**
+ * Opens the preview as the home screen does, logged in as a@b.example (uid 7), with the Server service
+ * created and its binder handed to the preview's bindService, as Android would.
+ */
+fun openPreview(type: Constants.CONNECTION_TYPE, hostIp: String? = null): PreviewActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val index = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+    val server = Robolectric.buildService(Server::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, Server::class.java), ComponentName(app, Server::class.java), server.onBind(null))
+    PreviewActivity.Start(index, "a@b.example", "7", type, hostIp)
+    return Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(index).nextStartedActivity).setup().get()
 }

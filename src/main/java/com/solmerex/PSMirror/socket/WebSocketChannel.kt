@@ -156,7 +156,6 @@ class WebSocketChannel {
             ws?.disconnect();
             ws = null;
         }
-        events = null
         buffers = ByteArray(0)
     }
 

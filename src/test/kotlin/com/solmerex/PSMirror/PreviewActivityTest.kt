@@ -1,0 +1,258 @@
+package com.solmerex.PSMirror
+
+import android.app.AlertDialog
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.solmerex.PSMirror.Utils.Constants
+import com.solmerex.PSMirror.Utils.Tools
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import standin.Host
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Connecting and mirroring, against the host stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class PreviewActivityTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private var host: Host? = null
+    private var preview: PreviewActivity? = null
+
+    @After
+    fun stopAll() {
+        preview?.stop()
+        host?.stop()
+    }
+
+    /** A host serving [count] artboards, 200 x 100 PNGs. */
+    private fun host(count: Int): Host {
+        val artboards = folder.newFolder("artboards")
+        for (i in 1..count) {
+            ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", File(artboards, "artboard$i.png"))
+        }
+        return Host(artboards, folder.newFolder("uploads"), "a@b.example", "7").also { host = it }
+    }
+
+    private fun open(type: Constants.CONNECTION_TYPE): PreviewActivity {
+        setWifi(true)
+        return openPreview(type).also { preview = it }
+    }
+
+    /** Waits for the connection, then for the panel that replaces the connecting screen a second later. */
+    private fun connected(preview: PreviewActivity, through: Constants.CONNECTION_THROUGH) {
+        waitFor { preview.state == Constants.CONNECTION_STATE.CONNECTED }
+        assertEquals(through, preview.connectionThrough)
+        advance(1000)
+        assertEquals(View.GONE, preview.findViewById<RelativeLayout>(R.id.connection_layout).visibility)
+        assertEquals(View.VISIBLE, preview.findViewById<RelativeLayout>(R.id.artboards_layout).visibility)
+    }
+
+    private fun statusLines(preview: PreviewActivity) = preview.connectingAdapter.status
+
+    @Test
+    fun wifiHostAnswersTheUdpBroadcastAfterTheRelayTimesOut() {
+        host(2).startBroadcastListener()
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        advance(3000)
+        assertTrue(statusLines(preview).contains(preview.getString(R.string.preview_remote_timeout)))
+        advance(1000)
+        connected(preview, Constants.CONNECTION_THROUGH.SOCKET)
+        assertTrue(host!!.received.any { it.startsWith("udp ") && it.contains("\"command\":\"broadcast\"") })
+    }
+
+    @Test
+    fun wifiHostRegistersOnThePhonesWebSocketServer() {
+        val host = host(2)
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        host.connectPhoneWebSocket()
+        connected(preview, Constants.CONNECTION_THROUGH.WSSERVER)
+    }
+
+    @Test
+    fun wifiRelayGivesTheHostsAddressAndTheWebSocketRegisters() {
+        val host = host(2)
+        host.startRelay()
+        host.startWebSocketServer()
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        connected(preview, Constants.CONNECTION_THROUGH.WEBSOCKET)
+        assertEquals("127.0.0.1", Tools.getString("hostIp"))
+        assertEquals(Host.WEBSOCKET_PORT.toString(), Tools.getString("hostPort"))
+        assertTrue(Tools.getString("hostIpTime")!!.toLong() > System.currentTimeMillis() - 60000)
+        assertTrue(statusLines(preview).contains(preview.getString(R.string.preview_descover_ps) + "[127.0.0.1]"))
+    }
+
+    @Test
+    fun wifiRelayWithoutAHostFallsBackToBroadcasting() {
+        host(2).startRelay()
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        waitFor { statusLines(preview).contains(preview.getString(R.string.preview_no_ps)) }
+        assertTrue(preview.needBroadCast)
+        advance(1000)
+        connected(preview, Constants.CONNECTION_THROUGH.SOCKET)
+        assertTrue(host!!.received.any { it.startsWith("broadcast ") })
+    }
+
+    @Test
+    fun wifiWithoutAHostForTwentySecondsOffersHelp() {
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        advance(21000)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(preview.getString(R.string.preview_connect_fail), shadowOf(dialog).message.toString())
+        assertEquals(preview.getString(R.string.preview_try_again), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { preview.isFinishing }
+        val help = shadowOf(preview).nextStartedActivity
+        assertEquals(HelpActivity::class.java.name, help.component!!.className)
+        val helpScreen = org.robolectric.Robolectric.buildActivity(HelpActivity::class.java, help).setup().get()
+        assertEquals(helpScreen.getString(R.string.help_text), (helpScreen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.TextView).text.toString())
+    }
+
+    @Test
+    fun usbRefreshThroughTheRelayBringsTheHostToPort54330() {
+        host(2).startRelay()
+        val preview = open(Constants.CONNECTION_TYPE.USB)
+        waitFor { host!!.received.any { it.startsWith("host_info") } }
+        waitFor { statusLines(preview).contains(preview.getString(R.string.preview_no_ps)) }
+        advance(1000)
+        connected(preview, Constants.CONNECTION_THROUGH.SOCKET)
+        assertTrue(host!!.received.any { it.startsWith("usb_refresh ") })
+    }
+
+    /** Connected through the host's own websocket server, with the active artboard showing. */
+    private fun mirroring(count: Int): PreviewActivity {
+        val host = host(count)
+        host.startRelay()
+        host.startWebSocketServer()
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        connected(preview, Constants.CONNECTION_THROUGH.WEBSOCKET)
+        if (count > 0) {
+            waitFor { advance(100); preview.findViewById<RelativeLayout>(R.id.loading_layout).visibility == View.GONE }
+        }
+        return preview
+    }
+
+    private fun cached(key: String) = File(Tools.getCacheDir(), "$key.jpg")
+
+    @Test
+    fun documentListFillsThePagerAndTheArtboardList() {
+        val preview = mirroring(3)
+        assertEquals(3, preview.findViewById<AlbumViewPager>(R.id.artboard_pager_view).adapter!!.count)
+        val list = preview.findViewById<ListView>(R.id.artboards_listview)
+        assertEquals(3, list.adapter.count)
+        val row = list.adapter.getView(2, null, list)
+        assertEquals("artboard3.png", row.findViewById<TextView>(R.id.text_item).text.toString())
+    }
+
+    @Test
+    fun anEmptyDocumentListIsToasted() {
+        mirroring(0)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(preview!!.getString(R.string.preview_no_open_doc), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun imagesAreCachedShownAcknowledgedAndMissingOrStalePagesRequestedInTurn() {
+        val preview = mirroring(4)
+        assertTrue(preview.artboardPageAdapter.getImageView(0)!!.bitmap != null)
+        assertTrue(host!!.received.any { it.startsWith("image_ack ") })
+        waitFor { cached("0_1").exists() && cached("0_2").exists() }
+
+        // on page 3, away from the host's active artboard: current and previous stale, next missing
+        preview.findViewById<AlbumViewPager>(R.id.artboard_pager_view).currentItem = 2
+        waitFor { advance(100); cached("0_3").exists() }
+        Thread.sleep(300)
+        waitFor { true }
+        val requests = { host!!.received.filter { it.startsWith("image ") } }
+        cached("0_4").delete()
+        val threeHoursAgo = System.currentTimeMillis() - 3 * 60 * 60 * 1000
+        cached("0_2").setLastModified(threeHoursAgo)
+        cached("0_3").setLastModified(threeHoursAgo)
+        for (key in arrayOf("0_3", "0_2", "0_4")) {
+            val before = requests().size
+            preview.requestImage()
+            waitFor { requests().size == before + 1 && cached(key).lastModified() > threeHoursAgo }
+            assertEquals("image {\"key\":\"$key\"}", requests().last())
+        }
+        val before = requests().size
+        preview.requestImage()
+        Thread.sleep(200)
+        assertEquals(before, requests().size)
+    }
+
+    @Test
+    fun trialExpiredFromTheHostStopsThePreview() {
+        val preview = mirroring(1)
+        host!!.send("trial_expire")
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(preview.getString(R.string.preview_trial_expire), ShadowToast.getTextOfLatestToast())
+        assertEquals(preview.getString(R.string.preview_trial_expire_1), statusLines(preview).last())
+        assertEquals(Constants.CONNECTION_STATE.NOT_START, preview.state)
+        assertEquals(0, preview.docManager.size())
+    }
+
+    @Test
+    fun uploadLogFromTheHostSendsTheLogToTheWebServer() {
+        freshLogger()
+        val uploads = folder.newFolder("logs")
+        val web = startWebServer(1, uploads)
+        try {
+            mirroring(1)
+            host!!.send("upload_log")
+            waitFor { uploads.listFiles()!!.isNotEmpty() }
+            assertTrue(uploads.listFiles()!!.single().readText().contains("receive document list"))
+        } finally {
+            web.stop(0)
+        }
+    }
+
+    @Test
+    fun viewingTapsToggleTheToolsListScrollsScaleAndRefreshReconnects() {
+        val preview = mirroring(3)
+        val image = preview.artboardPageAdapter.getImageView(0)!!
+        val title = (image.parent as View).findViewById<TextView>(R.id.doc_title)
+        val toolbar = preview.findViewById<LinearLayout>(R.id.toobar_layout)
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        }
+        assertEquals(View.GONE, toolbar.visibility)
+        assertEquals(View.GONE, title.visibility)
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        }
+        assertEquals(View.VISIBLE, toolbar.visibility)
+        assertEquals(View.VISIBLE, title.visibility)
+
+        preview.findViewById<Button>(R.id.orginsize_btn).performClick()
+        assertEquals(1f, image.currentScale)
+        preview.findViewById<Button>(R.id.fitscreen_btn).performClick()
+        assertEquals(image.getDeviceWidth(preview) / 200f, image.currentScale)
+
+        val list = preview.findViewById<ListView>(R.id.artboards_listview)
+        preview.findViewById<Button>(R.id.artboard_list_btn).performClick()
+        assertEquals(View.VISIBLE, list.visibility)
+        list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
+        assertEquals(View.GONE, list.visibility)
+        assertEquals(2, preview.findViewById<AlbumViewPager>(R.id.artboard_pager_view).currentItem)
+
+        File(folder.root, "artboards/artboard3.png").delete()
+        preview.findViewById<Button>(R.id.refresh_btn).performClick()
+        advance(200)
+        waitFor { preview.docManager.size() == 2 }
+    }
+}
