@@ -1,6 +1,9 @@
 package com.solmerex.PSMirror
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -254,5 +257,63 @@ class PreviewActivityTest {
         preview.findViewById<Button>(R.id.refresh_btn).performClick()
         advance(200)
         waitFor { preview.docManager.size() == 2 }
+    }
+
+    @Test
+    fun screenshotSavesTheCurrentArtboard() {
+        val preview = mirroring(1)
+        preview.findViewById<Button>(R.id.screenshot_btn).performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(preview.getString(R.string.preview_capture_success), ShadowToast.getTextOfLatestToast())
+        val shot = Tools.getScreenShotDir().listFiles()!!.single()
+        assertTrue(shot.name.matches(Regex("\\d{13}\\.jpg")))
+        assertTrue(shot.length() > 0)
+    }
+
+    @Test
+    fun uploadShowsTheNoticeOnceAndSendsAPickedPhotoUnderTheLimitAsPng() {
+        val preview = mirroring(1)
+        preview.findViewById<Button>(R.id.upload_btn).performClick()
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(preview.getString(R.string.preview_upload_limit), shadowOf(notice).message.toString())
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { true }
+        val pick = shadowOf(preview).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals("image/*", pick.intent.type)
+
+        val big = folder.newFile("big.png").apply { writeBytes(ByteArray(2 * 1024 * 1024 + 1)) }
+        shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
+        assertEquals(preview.getString(R.string.preview_upload_limit_1), ShadowToast.getTextOfLatestToast())
+        shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(folder.root, "gone.png"))))
+        assertEquals(preview.getString(R.string.preview_album_error), ShadowToast.getTextOfLatestToast())
+
+        ShadowAlertDialog.reset()
+        preview.findViewById<Button>(R.id.upload_btn).performClick()
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        val photo = File(folder.root, "photo.png")
+        ImageIO.write(BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", photo)
+        shadowOf(preview).receiveResult(shadowOf(preview).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val uploads = File(folder.root, "uploads")
+        waitFor { uploads.listFiles()!!.isNotEmpty() }
+        assertEquals(preview.getString(R.string.preview_uploading), ShadowToast.getTextOfLatestToast())
+        val sent = uploads.listFiles()!!.single().readBytes()
+        assertEquals("PNG", String(sent, 1, 3))
+    }
+
+    @Test
+    fun shareReportsSuccessWithAnArtboardShowing() {
+        val preview = mirroring(1)
+        preview.findViewById<Button>(R.id.share_btn).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(preview.getString(R.string.preview_share_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun shareFailsWithNoArtboardShowing() {
+        val preview = mirroring(0)
+        preview.findViewById<Button>(R.id.share_btn).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(preview.getString(R.string.preview_share_fail), ShadowToast.getTextOfLatestToast())
     }
 }
