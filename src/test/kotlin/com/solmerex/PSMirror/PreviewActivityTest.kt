@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -230,14 +229,10 @@ class PreviewActivityTest {
         val image = preview.artboardPageAdapter.getImageView(0)!!
         val title = (image.parent as View).findViewById<TextView>(R.id.doc_title)
         val toolbar = preview.findViewById<LinearLayout>(R.id.toobar_layout)
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
-        }
+        tap(image)
         assertEquals(View.GONE, toolbar.visibility)
         assertEquals(View.GONE, title.visibility)
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
-        }
+        tap(image)
         assertEquals(View.VISIBLE, toolbar.visibility)
         assertEquals(View.VISIBLE, title.visibility)
 

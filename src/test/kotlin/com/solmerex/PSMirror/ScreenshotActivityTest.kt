@@ -2,7 +2,6 @@ package com.solmerex.PSMirror
 
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -52,11 +51,11 @@ class ScreenshotActivityTest {
         assertEquals("1/3", counter.text.toString())
 
         val pager = screenshots.findViewById<AlbumViewPager>(R.id.screenshot_pager_view)
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            pager.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
-        }
+        tap(pager.getChildAt(0))
         assertEquals(android.view.View.GONE, screenshots.findViewById<RelativeLayout>(R.id.pager_control).visibility)
         assertEquals(android.view.View.GONE, screenshots.findViewById<Button>(R.id.delete_btn).visibility)
+        tap(pager.getChildAt(0))
+        assertEquals(android.view.View.VISIBLE, screenshots.findViewById<Button>(R.id.delete_btn).visibility)
 
         deleteShown(screenshots)
         assertFalse(shots[2].exists())

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import com.solmerex.PSMirror.Utils.Constants
 import com.solmerex.PSMirror.socket.Server
 import com.sun.net.httpserver.HttpServer
@@ -62,4 +64,11 @@ fun openPreview(type: Constants.CONNECTION_TYPE, hostIp: String? = null): Previe
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, Server::class.java), ComponentName(app, Server::class.java), server.onBind(null))
     PreviewActivity.Start(index, "a@b.example", "7", type, hostIp)
     return Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(index).nextStartedActivity).setup().get()
+}
+
+/** A finger's tap: down, then up. */
+fun tap(view: View) {
+    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
+    }
 }
