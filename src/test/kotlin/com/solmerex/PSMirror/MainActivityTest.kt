@@ -20,7 +20,6 @@ class MainActivityTest {
         var answer: Any? = null
         messenger.invokeMethod(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = result }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
             override fun notImplemented() { answer = notImplemented }
         })
         return answer
