@@ -216,8 +216,8 @@ class PreviewActivityTest {
         try {
             mirroring(1)
             host!!.send("upload_log")
-            waitFor { uploads.listFiles()!!.isNotEmpty() }
-            assertTrue(uploads.listFiles()!!.single().readText().contains("receive document list"))
+            // the stand-in writes the file while the test looks: wait for the line itself
+            waitFor { uploads.listFiles()!!.singleOrNull()?.readText()?.contains("receive document list") == true }
         } finally {
             web.stop(0)
         }
@@ -290,10 +290,10 @@ class PreviewActivityTest {
         ImageIO.write(BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", photo)
         shadowOf(preview).receiveResult(shadowOf(preview).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val uploads = File(folder.root, "uploads")
-        waitFor { uploads.listFiles()!!.isNotEmpty() }
+        val sent = { uploads.listFiles()!!.singleOrNull()?.readBytes() ?: ByteArray(0) }
+        waitFor { sent().size >= 4 }
         assertEquals(preview.getString(R.string.preview_uploading), ShadowToast.getTextOfLatestToast())
-        val sent = uploads.listFiles()!!.single().readBytes()
-        assertEquals("PNG", String(sent, 1, 3))
+        assertEquals("PNG", String(sent(), 1, 3))
     }
 
     @Test
