@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -55,7 +56,7 @@ public class Host {
     private final String email;
     private final String uid;
     /** Each frame the host received, as "command extra", for its operator. */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private final List<Link> registered = Collections.synchronizedList(new ArrayList<>());
     private final List<AutoCloseable> services = new ArrayList<>();
     private WebSocketServer webSocketServer;
