@@ -240,7 +240,7 @@ public class Host {
         }
     }
 
-    byte[] image(int id, boolean active) {
+    public byte[] image(int id, boolean active) {
         File file = artboards()[id - 1];
         try {
             byte[] bytes = Files.readAllBytes(file.toPath());
@@ -253,7 +253,7 @@ public class Host {
         }
     }
 
-    byte[] frame(String command, String extra, byte[] binary) {
+    public byte[] frame(String command, String extra, byte[] binary) {
         String json = "{\"command\":\"" + command + "\",\"from\":\"host\",\"identity\":\"" + email + "\",\"extra\":\""
                 + extra.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
         byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);

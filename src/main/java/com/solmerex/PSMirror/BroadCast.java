@@ -35,6 +35,10 @@ public class BroadCast extends Thread{
 			udpSocket.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (udpSocket != null) {
+				udpSocket.close();
+			}
 		}
 	}
 }

@@ -23,6 +23,7 @@ import com.solmerex.PSMirror.Utils.Tools
 import com.umeng.analytics.MobclickAgent
 import com.umeng.socialize.UMShareAPI
 
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Locale
 
@@ -75,9 +76,6 @@ class IndexActivity : Activity() {
         email = Tools.getString("email")
         uid = Tools.getString("uid")
 
-        val hostIp = Tools.getString("hostIp");
-        val hostIpTime = Tools.getString("hostIpTime");
-
         findViewById<TextView>(R.id.account_text).text = if (email == null || uid == null) getString(R.string.index_unlogin) else email
 
         findViewById<TextView>(R.id.account_text).setOnClickListener {
@@ -103,6 +101,8 @@ class IndexActivity : Activity() {
                 startActivityForResult(Intent(this, CaptureActivity::class.java), REGISTER_REQUEST)
             } else {
                 var ip: String? = null;
+                val hostIp = Tools.getString("hostIp");
+                val hostIpTime = Tools.getString("hostIpTime");
 
                 // A saved host address is only reused for 20 minutes
                 if (hostIpTime != null) {
@@ -230,13 +230,14 @@ class IndexActivity : Activity() {
 
                 Log.i("Index", url)
 
-                if (url.indexOf("&") > -1) {
-                    val query = URL(url).query
+                val query = try { URL(url).query } catch (e: MalformedURLException) { null }
+                if (url.indexOf("&") > -1 && query != null) {
                     val arr = query.split("&")
                     var hostIp: String? = null;
 
                     for (str in arr) {
                         val item = str.split("=")
+                        if (item.size < 2) continue
 
                         Tools.saveString(item[0], item[1])
 

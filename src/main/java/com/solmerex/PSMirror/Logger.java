@@ -92,22 +92,21 @@ public class Logger {
 //		the Future call back
 		.setCallback(new FutureCallback<JsonObject>()
 		{
-			// Runs once the request finishes; the toast is shown without reading e or result.
+			// Runs once the request finishes; a failed request is toasted as such.
 			@Override
 			public void onCompleted(Exception e, JsonObject result)
 			{
 				Log.i("utils", "upload complete");
-				Toast mToast = Toast.makeText(context, context.getString(R.string.tool_upload_success), Toast.LENGTH_SHORT);
+				Toast mToast = Toast.makeText(context, context.getString(e == null ? R.string.tool_upload_success : R.string.tool_upload_fail), Toast.LENGTH_SHORT);
 				mToast.show();
 			}
 		});
 	}
 	private void writeLogtoFile(String text) {
-		try {
-			// Append mode, opened and closed per call, so each entry is on disk when this returns.
-			// On an IOException the entry is lost and only the trace is printed.
-			FileWriter filerWriter = new FileWriter(logFile,true);
-			BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+		// Append mode, opened and closed per call, so each entry is on disk when this returns.
+		// On an IOException the entry is lost and only the trace is printed.
+		try (FileWriter filerWriter = new FileWriter(logFile,true);
+				BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
 			bufWriter.write(text);
 			bufWriter.newLine();
 			bufWriter.close();

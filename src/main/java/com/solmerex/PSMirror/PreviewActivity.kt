@@ -311,17 +311,17 @@ class PreviewActivity : Activity() {
 	fun stop() {
 		// EXIT is sent on every channel before the channels are disconnected and stopped.
 		server?.sendCommand(Constants.COMMAND.EXIT.VALUE)
-		// The websocket and client are torn down only in Wi-Fi mode.
+		// The client runs in both modes (see start); the websocket is torn down only in Wi-Fi mode.
+		client?.sendCommand(Constants.COMMAND.EXIT.VALUE)
 		if (isWifi()) {
-			client?.sendCommand(Constants.COMMAND.EXIT.VALUE)
 			websocket?.sendCommand(Constants.COMMAND.EXIT.VALUE)
 			wsServer?.sendCommand(Constants.COMMAND.EXIT.VALUE)
 
 			websocket?.disconnect()
 			websocket = null
-			client?.stop()
-			client = null
 		}
+		client?.stop()
+		client = null
 
 		state = Constants.CONNECTION_STATE.NOT_START
 		// Removing the pending tick keeps the countdown from firing after the activity finishes.
@@ -786,9 +786,11 @@ class PreviewActivity : Activity() {
 				val projection = arrayOf(MediaStore.Images.ImageColumns.DATA)
 				val cursor = contentResolver.query(uri, projection, null, null, null)
 				if (cursor != null) {
-					cursor.moveToFirst()
+					val found = cursor.moveToFirst()
 					val columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-					picturePath = cursor.getString(columnIndex)
+					if (found && columnIndex > -1) {
+						picturePath = cursor.getString(columnIndex) ?: picturePath
+					}
 					cursor.close()
 				}
 			}
@@ -1086,18 +1088,21 @@ class PreviewActivity : Activity() {
 	/*
 	 * 保存截图
 	 */
-	internal inner class SaveScreenShot(var bitmap: Bitmap?) : AsyncTask<Void, Int, Void>() {
-		override fun doInBackground(vararg params: Void): Void? {
+	internal inner class SaveScreenShot(var bitmap: Bitmap?) : AsyncTask<Void, Int, Boolean>() {
+		override fun doInBackground(vararg params: Void): Boolean {
+			var saved = false
 			try {
 				// The millisecond timestamp names each screenshot file.
 				val fileName = System.currentTimeMillis().toString() + ".jpg"
 				val dir = Tools.getScreenShotDir()
 				val path = File(dir, fileName)
 				logger.debug("save screenshot to " + path.absolutePath)
-				val outStream = FileOutputStream(path)
-				bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-				outStream.flush()
-				outStream.close()
+				FileOutputStream(path).use { outStream ->
+					bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+					outStream.flush()
+					outStream.close()
+				}
+				saved = path.length() > 0
 
 				MediaStore.Images.Media.insertImage(contentResolver, path.absolutePath, fileName, null)
 				// The scan broadcast makes the saved file visible to the gallery.
@@ -1107,11 +1112,11 @@ class PreviewActivity : Activity() {
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
-			return null
+			return saved
 		}
 
-		override fun onPostExecute(result: Void?) {
-			toast(getString(R.string.preview_capture_success))
+		override fun onPostExecute(result: Boolean) {
+			toast(getString(if (result) R.string.preview_capture_success else R.string.preview_capture_fail))
 		}
 	}
 

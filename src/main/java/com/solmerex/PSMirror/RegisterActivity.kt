@@ -61,7 +61,7 @@ class RegisterActivity : Activity() {
                                     setResult(Activity.RESULT_OK, intent)
                                     finish()
                                 } else {
-                                    val toast = Toast.makeText(this@RegisterActivity, result.get("info").toString(), Toast.LENGTH_SHORT)
+                                    val toast = Toast.makeText(this@RegisterActivity, result.get("info").asString, Toast.LENGTH_SHORT)
                                     toast.show()
                                 }
                             }

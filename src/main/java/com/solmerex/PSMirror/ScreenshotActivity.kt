@@ -205,6 +205,7 @@ class ScreenshotActivity : Activity() {
                 // Drops the view's bitmap reference when the pager lets the page go.
                 imgView.setImageBitmap(null)
             }
+            (container as ViewPager).removeView(`object` as View)
         }
     }
 

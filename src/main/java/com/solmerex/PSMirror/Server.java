@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Bound service that hosts an AsyncServer. It keeps every accepted socket in mClients, and only
@@ -33,11 +34,6 @@ public class Server extends Service {
     private AsyncServer mServer;
     private AsyncNetworkSocket mClient = null;
     private ArrayList<AsyncNetworkSocket> mClients = new ArrayList<>();
-    /**
-     * Bytes of an incomplete incoming packet, held between data callbacks. Each callback empties
-     * it and refills it only when a packet is still short.
-     */
-    private byte[] buffers = new byte[0];
     private Logger logger;
 
     @Override
@@ -62,6 +58,9 @@ public class Server extends Service {
     public void clear() {
         logger.debug("clear all clients");
         mClient = null;
+        for (AsyncNetworkSocket item : new ArrayList<>(mClients)) {
+            item.close();
+        }
         mClients.clear();
     }
 
@@ -82,14 +81,15 @@ public class Server extends Service {
 
     /**
      * Matches on host address only, ignoring port. Every matching socket is assigned in turn, so
-     * the last match wins, and every non-matching socket is closed. If nothing matches, the last
-     * socket in the list is chosen.
+     * the last match wins, and every non-matching socket is closed, which drops it from the list;
+     * the last socket still listed is chosen only when none matched and one is left.
      */
     public boolean selectClient(String ip) {
         logger.debug("select client: " + ip);
-        // check clients to find the one matching the given ip
-        for (int i = 0; i < mClients.size(); i ++) {
-            AsyncNetworkSocket item = mClients.get(i);
+        // check clients to find the one matching the given ip; closing one removes it from mClients
+        ArrayList<AsyncNetworkSocket> clients = new ArrayList<>(mClients);
+        for (int i = 0; i < clients.size(); i ++) {
+            AsyncNetworkSocket item = clients.get(i);
             InetSocketAddress itemAddress = (InetSocketAddress) item.getRemoteAddress();
             String itemAddrStr = itemAddress.getAddress().getHostAddress();
             logger.debug("socket " + i + ": " + itemAddrStr);
@@ -181,9 +181,10 @@ public class Server extends Service {
         @Override
         public void onAccepted(AsyncSocket socket) {
             final AsyncNetworkSocket client = (AsyncNetworkSocket) socket;
-            // Once a client is selected, new sockets are not tracked and get no callbacks.
+            // Once a client is selected, new sockets are closed untracked.
             if (mClient != null) {
                 logger.debug("client selected, ignore new socket");
+                client.close();
                 return;
             }
 
@@ -195,6 +196,13 @@ public class Server extends Service {
             }
 
             client.setDataCallback(new DataCallback() {
+                /**
+                 * Bytes of this socket's incomplete incoming packet, held between its data
+                 * callbacks. Each callback empties it and refills it only when a packet is still
+                 * short.
+                 */
+                private byte[] buffers = new byte[0];
+
                 @Override
                 public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                     final byte[] income = bb.getAllByteArray();
@@ -211,6 +219,7 @@ public class Server extends Service {
                     if (total - pos > 4 && data[pos] == 0x4C && data[1] == 0x3A) {
                         int endOfHeader = findCarriageReturn(data, 2);
                         if (endOfHeader == -1 || total == endOfHeader) {
+                            buffers = data;
                             return;
                         }
 
@@ -285,6 +294,14 @@ public class Server extends Service {
                                 events.onImage(payload);
                             }
                         }
+
+                        // what follows the packet is parsed as the next read
+                        if (offsetEnd < total) {
+                            onDataAvailable(emitter, new ByteBufferList(Arrays.copyOfRange(data, offsetEnd, total)));
+                        }
+                    } else if (total > 0 && total <= 4 && data[0] == 0x4C) {
+                        // a header cut off after four bytes or fewer waits for the rest
+                        buffers = data;
                     }
 
                 }

@@ -108,6 +108,16 @@ class IndexActivityTest {
         shadowOf(index).receiveResult(shadowOf(index).nextStartedActivity, Activity.RESULT_CANCELED, null)
         assertEquals("a@b.example", account.text.toString())
         assertEquals("7", Tools.getString("uid"))
+
+        // a value-less parameter is passed over; a code that is no address is refused
+        account.performClick()
+        scan(index, "http://127.0.0.1:53330/index?uid=9&paired")
+        assertEquals("9", Tools.getString("uid"))
+        ShadowAlertDialog.reset()
+        account.performClick()
+        scan(index, "uid=10&email=c@d.example")
+        assertEquals(index.getString(R.string.index_invalid_version), latestDialogMessage())
+        assertEquals("9", Tools.getString("uid"))
     }
 
     @Test
@@ -128,6 +138,10 @@ class IndexActivityTest {
         val recent = launch(*loggedIn, "hostIpTime" to (now - 5 * 60 * 1000).toString())
         recent.findViewById<Button>(R.id.wifi_btn).performClick()
         assertEquals(Pair("WIFI", "127.0.0.2"), startedPreview(recent))
+        recent.findViewById<TextView>(R.id.account_text).performClick()
+        scan(recent, pairingCode.replace("hostIp=127.0.0.1", "hostIp=127.0.0.3"))
+        recent.findViewById<Button>(R.id.wifi_btn).performClick()
+        assertEquals(Pair("WIFI", "127.0.0.3"), startedPreview(recent))
         val stale = launch(*loggedIn, "hostIpTime" to (now - 30 * 60 * 1000).toString())
         stale.findViewById<Button>(R.id.wifi_btn).performClick()
         assertEquals(Pair("WIFI", null), startedPreview(stale))

@@ -2,8 +2,12 @@ package com.solmerex.PSMirror
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -12,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.solmerex.PSMirror.Utils.Constants
 import com.solmerex.PSMirror.Utils.Tools
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -26,7 +32,23 @@ import org.robolectric.shadows.ShadowToast
 import standin.Host
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.Base64
 import javax.imageio.ImageIO
+
+/** A gallery with a file path column but no rows ("none"), or rows without that column. */
+class Gallery : ContentProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            if (uri.lastPathSegment == "none") MatrixCursor(arrayOf(MediaStore.Images.ImageColumns.DATA)) else MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(1)) }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
 
 /** Connecting and mirroring, against the host stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +156,117 @@ class PreviewActivityTest {
         advance(1000)
         connected(preview, Constants.CONNECTION_THROUGH.SOCKET)
         assertTrue(host!!.received.any { it.startsWith("usb_refresh ") })
+        // closing says exit on the phone's server and on the relay
+        preview.stop()
+        waitFor { host!!.received.count { it.startsWith("exit ") } == 2 }
+    }
+
+    private fun documentList(vararg names: String) =
+            host!!.frame("document_list", names.mapIndexed { i, name -> "{\"id\":${i + 1},\"parent\":0,\"name\":\"$name\"}" }.joinToString(",", "[", "]"), null)
+
+    private fun loaded(preview: PreviewActivity) = waitFor { advance(100); preview.findViewById<RelativeLayout>(R.id.loading_layout).visibility == View.GONE }
+
+    @Test
+    fun phonesServerReadsFramesCutAnywhereAndServesOneHostAtATime() {
+        val host = host(1)
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        waitFor { statusLines(preview).contains(preview.getString(R.string.preview_service_start)) }
+        val first = TcpLink(54320)
+        val second = TcpLink(54320)
+        // the register cut after three bytes, while a second host is connected
+        first.send(*cut(host.frame("register", "", null), 3))
+        waitFor { first.received.contains("\"command\":\"register\"") && second.closed }
+        connected(preview, Constants.CONNECTION_THROUGH.SOCKET)
+
+        // a list cut inside its header and before its "\r\n", then an image cut four bytes in
+        val list = documentList("artboard1.png", "b.png")
+        first.send(*cut(list + host.image(1, true), 5, list.size - 2, list.size + 4))
+        loaded(preview)
+        assertEquals(2, preview.docManager.size())
+        assertTrue(first.received.contains("image_ack"))
+
+        // once the active host leaves, the next one is served
+        first.socket.close()
+        waitFor { first.closed }
+        val third = TcpLink(54320)
+        third.send(host.frame("register", "", null))
+        waitFor { third.received.contains("\"command\":\"register\"") }
+
+        // refresh closes every host connected
+        third.socket.close()
+        waitFor { third.closed }
+        val waiting = listOf(TcpLink(54320), TcpLink(54320))
+        Thread.sleep(200)
+        preview.findViewById<Button>(R.id.refresh_btn).performClick()
+        waitFor { waiting.all { it.closed } }
+    }
+
+    @Test
+    fun phonesWebSocketServerReadsFramesCutAnywhereAndKeepsTheActiveHost() {
+        val host = host(1)
+        val preview = open(Constants.CONNECTION_TYPE.WIFI)
+        waitFor { statusLines(preview).contains(preview.getString(R.string.preview_websocket_start)) }
+        val first = WebSocketLink()
+        WebSocketLink()
+        first.sendPieces(*cut(host.frame("register", "", null), 3))
+        waitFor { first.received.contains("\"command\":\"register\"") }
+        connected(preview, Constants.CONNECTION_THROUGH.WSSERVER)
+
+        // another host connecting leaves the active one answered
+        WebSocketLink()
+        first.sendPieces(host.frame("ping", "", null))
+        waitFor { first.received.contains("\"command\":\"pong\"") }
+
+        // a list cut inside its header and before its "\r\n", then the image with its bytes in the JSON as Base64
+        val list = documentList("artboard1.png", "b.png")
+        val png = File(folder.root, "artboards/artboard1.png").readBytes()
+        val json = JSONObject(mapOf("command" to "image", "from" to "host", "identity" to "a@b.example", "binary" to Base64.getEncoder().encodeToString(png),
+                "extra" to "{\"id\":1,\"parent\":0,\"name\":\"artboard1.png\",\"active\":true,\"width\":200,\"height\":100}")).toString()
+        first.sendPieces(*cut(list + "L:${json.length};$json\r\n".toByteArray(), 5, list.size - 2))
+        loaded(preview)
+        assertEquals(2, preview.docManager.size())
+
+        // once the active host leaves, the next one is served
+        first.closeBlocking()
+        val next = WebSocketLink()
+        next.sendPieces(host.frame("register", "", null))
+        waitFor { next.received.contains("\"command\":\"register\"") }
+    }
+
+    @Test
+    fun relayRepliesCutAnywhereAreReadOnceEach() {
+        val host = host(0)
+        ServerSocket().use { relay ->
+            relay.reuseAddress = true
+            relay.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), Host.RELAY_PORT))
+            val preview = open(Constants.CONNECTION_TYPE.WIFI)
+            val phone = TcpLink(relay.accept())
+            waitFor { phone.received.contains("\"command\":\"register\"") }
+            // the register with the start of the host_info, its rest but the "\n", then that with a ping's first three
+            // bytes, two more that still end inside its header, and its rest
+            val info = host.frame("host_info", "{\"host_ip\":\"127.0.0.1\",\"host_port\":\"53350\"}", null)
+            val ping = host.frame("ping", "x".repeat(100), null)
+            phone.send(host.frame("register", "", null) + info.copyOfRange(0, 8), info.copyOfRange(8, info.size - 1),
+                    *cut(info.copyOfRange(info.size - 1, info.size) + ping, 4, 6))
+            waitFor { statusLines(preview).contains(preview.getString(R.string.preview_descover_ps) + "[127.0.0.1]") }
+            waitFor { phone.received.contains("\"command\":\"pong\"") }
+            assertEquals(1, Regex("\"command\":\"host_info\"").findAll(phone.received).count())
+        }
+    }
+
+    @Test
+    fun hostsWebSocketReadsFramesCutAnywhere() {
+        val preview = mirroring(1)
+        val observer = preview.websocket!!.WebSocketObserver()
+        val three = documentList("a.png", "b.png", "c.png")
+        // three artboards cut inside the header and before the "\r\n", that with the next list's first three bytes
+        val (header, body, end, rest) = cut(three + documentList("a.png"), 5, three.size - 2, three.size + 3)
+        arrayOf(header, body, end).forEach { observer.onBinaryMessage(it) }
+        waitFor { true }
+        assertEquals(3, preview.docManager.size())
+        observer.onBinaryMessage(rest)
+        waitFor { true }
+        assertEquals(1, preview.docManager.size())
     }
 
     /** Connected through the host's own websocket server, with the active artboard showing. */
@@ -282,6 +415,13 @@ class PreviewActivityTest {
         assertEquals(preview.getString(R.string.preview_upload_limit_1), ShadowToast.getTextOfLatestToast())
         shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(folder.root, "gone.png"))))
         assertEquals(preview.getString(R.string.preview_album_error), ShadowToast.getTextOfLatestToast())
+        // a gallery that has no row for the photo, or no file path for it
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+        for (photo in arrayOf("content://gallery/none", "content://gallery/nopath")) {
+            ShadowToast.reset()
+            shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(photo)))
+            assertEquals(preview.getString(R.string.preview_album_error), ShadowToast.getTextOfLatestToast())
+        }
 
         ShadowAlertDialog.reset()
         preview.findViewById<Button>(R.id.upload_btn).performClick()

@@ -51,7 +51,7 @@ class RegisterActivityTest {
 
         logIn(activity, "a@b.example", "wrong")
         waitFor { ShadowToast.getLatestToast() != null }
-        assertEquals("\"wrong email or password\"", ShadowToast.getTextOfLatestToast())
+        assertEquals("wrong email or password", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
 
         logIn(activity, "a@b.example", "secret")

@@ -60,6 +60,7 @@ class ScreenshotActivityTest {
         deleteShown(screenshots)
         assertFalse(shots[2].exists())
         assertEquals("1/2", counter.text.toString())
+        assertEquals(2, pager.childCount)
         pager.currentItem = 1
         assertEquals("2/2", counter.text.toString())
         deleteShown(screenshots)

@@ -16,9 +16,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
 import standin.WebServer
 import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.net.URI
+import java.nio.ByteBuffer
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** Runs the main looper until [condition] holds, while sockets and HTTP answer on their own threads. */
 fun waitFor(timeoutMillis: Long = 15000, condition: () -> Boolean) {
@@ -71,4 +78,61 @@ fun tap(view: View) {
     for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
     }
+}
+
+/** [bytes] cut at the given offsets, in order. */
+fun cut(bytes: ByteArray, vararg at: Int) =
+        (intArrayOf(0) + at).zip(at.toList() + bytes.size).map { bytes.copyOfRange(it.first, it.second) }.toTypedArray()
+
+/** A host's plain TCP link of the test's own: each piece sent arrives as its own read; what comes back gathers in [received]. */
+class TcpLink(val socket: Socket) {
+    constructor(port: Int) : this(Socket("127.0.0.1", port))
+
+    val received = StringBuffer()
+    @Volatile var closed = false
+
+    init {
+        socket.tcpNoDelay = true
+        thread(isDaemon = true) {
+            val chunk = ByteArray(64 * 1024)
+            try {
+                for (n in generateSequence { socket.getInputStream().read(chunk) }.takeWhile { it >= 0 }) {
+                    received.append(String(chunk, 0, n, Charsets.ISO_8859_1))
+                }
+            } catch (ignore: IOException) {
+            }
+            closed = true
+        }
+    }
+
+    fun send(vararg pieces: ByteArray) = pieces.forEach {
+        socket.getOutputStream().apply { write(it); flush() }
+        Thread.sleep(200)
+    }
+}
+
+/** A host's link to the phone's websocket server: each piece sent is one message; what comes back gathers in [received]. */
+class WebSocketLink : WebSocketClient(URI("ws://127.0.0.1:53340/wserver")) {
+    val received = StringBuffer()
+
+    init {
+        connectBlocking()
+    }
+
+    fun sendPieces(vararg pieces: ByteArray) = pieces.forEach {
+        send(it)
+        Thread.sleep(100)
+    }
+
+    override fun onMessage(message: ByteBuffer) {
+        received.append(String(message.array(), message.position(), message.remaining(), Charsets.ISO_8859_1))
+    }
+
+    override fun onMessage(message: String) {
+        received.append(message)
+    }
+
+    override fun onOpen(handshake: ServerHandshake?) {}
+    override fun onClose(code: Int, reason: String?, remote: Boolean) {}
+    override fun onError(ex: Exception?) {}
 }

@@ -17,8 +17,9 @@ class Message{
                 msg.extra = obj.getString("extra")
             }
 
+            // JSON carries binary as a Base64 string, like "image" below.
             if (obj.has("binary")){
-                msg.binary = obj.get("binary") as ByteArray
+                msg.binary = Base64.decode(obj.getString("binary"), Base64.DEFAULT)
             }
 
             // When present, "image" replaces any earlier binary; bad Base64 throws

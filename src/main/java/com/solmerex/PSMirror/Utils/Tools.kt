@@ -129,7 +129,7 @@ class Tools {
                 val files = cacheDir.listFiles()
                 // Deletes direct children only. A non-empty subfolder is not removed, because
                 // delete fails on it.
-                for (path in files){
+                for (path in files.orEmpty()){
                     path.delete()
                 }
             }
@@ -155,7 +155,7 @@ class Tools {
             val imageArr = ArrayList<String>()
             if (appDir.exists()){
                 val files = appDir.listFiles()
-                for (f in files){
+                for (f in files.orEmpty()){
                     // Matches ".jpg" anywhere in the name, not just at the end.
                     if (f.name.indexOf(".jpg") > -1){
                         imageArr.add(f.path)

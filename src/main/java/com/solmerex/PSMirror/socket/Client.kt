@@ -212,9 +212,10 @@ class Client(mail: String, uid: String, cb: SocketInterface) {
                     data[i + 1] == ':'.toByte()) {
                 i += 2
                 // Finds the ';' that ends the length header. Returns its index, or -1 if there is
-                // none, in which case the loop stops and the bytes stay unparsed.
+                // none, in which case the loop stops and the frame waits in buffers for the rest.
                 endOfHeader = findCarriageReturn(data, i)
                 if (endOfHeader == -1 || endOfHeader == dataLength) {
+                    buffers = data.copyOfRange(i - 2, dataLength)
                     break
                 }
                 var binaryLength = 0
@@ -232,12 +233,12 @@ class Client(mail: String, uid: String, cb: SocketInterface) {
                     break
                 }
 
-                // The frame is not fully received yet, so the data is kept in buffers and merged
-                // with the next chunk.
+                // The frame, with its trailing "\r\n", is not fully received yet, so it is kept in
+                // buffers from its header on and merged with the next chunk.
                 if (messageLength > dataLength ||
                     binaryLength > dataLength ||
-                    messageLength + binaryLength + endOfHeader + 1 > dataLength) {
-                    buffers = data
+                    messageLength + binaryLength + endOfHeader + 3 > dataLength) {
+                    buffers = data.copyOfRange(i - 2, dataLength)
                     break
                 }
                 else if (messageLength > 0) {
@@ -254,6 +255,10 @@ class Client(mail: String, uid: String, cb: SocketInterface) {
                 // at i = 0, endOfHeader = 5, the JSON is bytes 6..10, the binary is 11..13, and
                 // the next frame starts at 5+1+5+3+2 = 16.
                 i = endOfHeader + 1 + messageLength + binaryLength + 2
+            }
+            // A cut-off header, four bytes or fewer, waits in buffers too.
+            if (dataLength - i in 1..4 && data[i] == 'L'.toByte()) {
+                buffers = data.copyOfRange(i, dataLength)
             }
         }
 

@@ -42,7 +42,6 @@ class Server : Service() {
 
     private var email: String = ""
     private var isSendingImage = false
-    private var buffers = ByteArray(0)
     private lateinit var server: MySocketServer
 
     private var imageByteBufferList = ByteBufferList()
@@ -67,7 +66,6 @@ class Server : Service() {
 
 
     fun stop() {
-        buffers = ByteArray(0)
         callback = null
         server.stop()
     }
@@ -75,7 +73,7 @@ class Server : Service() {
     fun clear() {
         clientSocket?.close()
         try {
-            for (s in connectedSockets) {
+            for (s in ArrayList(connectedSockets)) {
                 s.close()
             }
         } catch (ignore: ConcurrentModificationException) {
@@ -173,7 +171,7 @@ class Server : Service() {
                 if (cmsg.email == email) {
                     logger.debug("[Server] select client socket " + socket.remoteAddress)
                     clientSocket = socket
-                    for (s in connectedSockets) {
+                    for (s in ArrayList(connectedSockets)) {
                         if (s != clientSocket) {
                             s.close()
                         }
@@ -206,6 +204,7 @@ class Server : Service() {
             if (state == CONNECTION_STATE.ACTIVE) {
                 // DO NOT allow new coming devices while a connection is active
                 logger.debug("[Server] client connection active already, ignore new coming")
+                client.close()
             } else {
                 logger.debug("[Server] a client connected ${client.remoteAddress}")
                 updateState(CONNECTION_STATE.CONNECTED)
@@ -256,6 +255,7 @@ class Server : Service() {
     inner class SocketDataCallback(var socket: AsyncNetworkSocket) : DataCallback {
         var pos = 0
         var resetPosition = false
+        var buffers = ByteArray(0)
 
         override fun onDataAvailable(emitter: DataEmitter?, bb: ByteBufferList) {
             val income = bb.allByteArray
@@ -287,7 +287,7 @@ class Server : Service() {
                     }
 
                     val organLength = endOfHeader + messageLength + payloadLength + 1
-                    if (messageLength > total || payloadLength > total || organLength > total) {
+                    if (messageLength > total || payloadLength > total || organLength + 2 > total) {
                         buffers = data
                         resetPosition = false
                         break
@@ -307,10 +307,16 @@ class Server : Service() {
                     resetPosition = true
 
                 } else {
+                    buffers = data
+                    resetPosition = false
                     break
                 }
             }
 
+            if (total - pos in 1..4 && data[pos] == 'L'.toByte()) {
+                buffers = data
+                resetPosition = false
+            }
             if (resetPosition) {
                 pos = 0
             }
@@ -334,6 +340,10 @@ class Server : Service() {
     inner class SocketCloseCallback(var socket: AsyncNetworkSocket) : CompletedCallback {
         override fun onCompleted(ex: Exception?) {
             connectedSockets.remove(socket)
+            if (socket == clientSocket) {
+                clientSocket = null
+                state = CONNECTION_STATE.NOT_START
+            }
             logger.debug("[Server] a socket closed")
         }
     }
@@ -345,12 +355,12 @@ class Server : Service() {
 
         override fun run() {
             try {
-                val sender = MulticastSocket()
-                val group = InetAddress.getByName(UDP_BROADCAST_SERVER)
-                val dj = DatagramPacket(data, data.size, group, UDP_BROADCAST_PORT)
-                server.logger.debug("[Server] send broadcast to " + UDP_BROADCAST_SERVER + ":" + UDP_BROADCAST_PORT)
-                sender.send(dj)
-                sender.close()
+                MulticastSocket().use { sender ->
+                    val group = InetAddress.getByName(UDP_BROADCAST_SERVER)
+                    val dj = DatagramPacket(data, data.size, group, UDP_BROADCAST_PORT)
+                    server.logger.debug("[Server] send broadcast to " + UDP_BROADCAST_SERVER + ":" + UDP_BROADCAST_PORT)
+                    sender.send(dj)
+                }
             } catch (ignore: IOException) {
             }
 

@@ -150,7 +150,7 @@ class WebSocketChannel {
             return
         }
         logger.debug("disconnect webscoket state: $state")
-        if (state == WebSocketConnectionState.CONNECTED || state == WebSocketConnectionState.ERROR) {
+        if (state == WebSocketConnectionState.CONNECTED || state == WebSocketConnectionState.ERROR || state == WebSocketConnectionState.NEW) {
             // Set before ws.disconnect() so the posted onClose sees CLOSED and stays silent.
             state = WebSocketConnectionState.CLOSED
             ws?.disconnect();
@@ -297,6 +297,8 @@ class WebSocketChannel {
             while (total - pos > 4 && data[pos] == 'L'.toByte() && data[pos + 1] == ':'.toByte()) {
                 val endOfHeader = findCarriageReturn(data, pos + 2)
                 if (endOfHeader == -1 || endOfHeader == total) {
+                    buffers = data
+                    resetPosition = false
                     break
                 }
                 val header = String(data, pos + 2, endOfHeader - pos - 2)
@@ -320,10 +322,11 @@ class WebSocketChannel {
                     resetPosition = false
                     break
                 }
-                // A frame whose lengths need more bytes than are present is kept whole in buffers
-                // with pos unchanged, so the next chunk is appended and parsing resumes at the
-                // same frame start. The sum is done in Long so large lengths cannot overflow Int.
-                if (messageLength > total || payloadLength > total || messageLength.toLong() + payloadLength.toLong() + endOfHeader.toLong() + 1L > total.toLong()) {
+                // A frame whose lengths, with the trailing "\r\n", need more bytes than are present
+                // is kept whole in buffers with pos unchanged, so the next chunk is appended and
+                // parsing resumes at the same frame start. The sum is done in Long so large lengths
+                // cannot overflow Int.
+                if (messageLength > total || payloadLength > total || messageLength.toLong() + payloadLength.toLong() + endOfHeader.toLong() + 3L > total.toLong()) {
                     buffers = data
                     resetPosition = false
                     break
@@ -349,6 +352,11 @@ class WebSocketChannel {
                 // endOfHeader 3, so pos becomes 3 + 1 + 7 + 0 + 2 = 13, the full frame length.
                 pos += endOfHeader - pos + 1 + messageLength + payloadLength + 2
                 resetPosition = true
+            }
+            // A cut-off header, four bytes or fewer, waits in buffers like a short frame.
+            if (total - pos in 1..4 && data[pos] == 'L'.toByte()) {
+                buffers = data
+                resetPosition = false
             }
             // Once a full frame was consumed in this call, the next call indexes fresh data from
             // 0.

@@ -29,7 +29,6 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
     private var callback: SocketInterface? = null
     private var email: String = ""
     private val logger: Logger  = Logger.getInstance()
-    private var buffers: ByteArray = ByteArray(0)
     private var state: CONNECTION_STATE = CONNECTION_STATE.NOT_START
     private var sockets: ArrayList<WebSocket> = ArrayList()
 
@@ -46,7 +45,6 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
     }
 
     fun stop(){
-        buffers = ByteArray(0)
         callback = null
         server.stop()
     }
@@ -65,7 +63,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
 
     fun clear(){
         clientSocket?.close()
-        for(s in sockets){
+        for(s in ArrayList(sockets)){
             s.close()
         }
         sockets.clear()
@@ -123,11 +121,15 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
 
     override fun onConnected(webSocket: WebSocket?, request: AsyncHttpServerRequest?) {
         logger.debug("a websocket client connected")
-        updateState(CONNECTION_STATE.CONNECTED)
+        if(state !== CONNECTION_STATE.ACTIVE) updateState(CONNECTION_STATE.CONNECTED)
         sockets.add(webSocket!!)
         webSocket.closedCallback = object: CompletedCallback{
             override fun onCompleted(exception: Exception?) {
                 sockets.remove(webSocket)
+                if(webSocket == clientSocket){
+                    clientSocket = null
+                    state = CONNECTION_STATE.NOT_START
+                }
             }
         }
         webSocket.dataCallback = ServerDataCallback(webSocket)
@@ -137,6 +139,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
         var socket: WebSocket = s
         var resetPosition: Boolean = false
         var pos: Int = 0
+        var buffers: ByteArray = ByteArray(0)
 
         // Returns the index of the ';' that ends a frame header, or -1
         fun findCarriageReturn(bytes: ByteArray, i: Int): Int{
@@ -158,6 +161,8 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
             loop@ while ((total - pos > 4) && (data[pos] == 'L'.toByte() && data[pos+1] == ':'.toByte())) {
                 val endOfHeader = findCarriageReturn(data, pos + 2)
                 if (endOfHeader == -1 || endOfHeader == total) {
+                    buffers = data
+                    resetPosition = false
                     break
                 }
 
@@ -183,7 +188,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
 
                 if(messageLength > total ||
                         payloadLength > total ||
-                        messageLength + payloadLength + endOfHeader + 1 > total){
+                        messageLength + payloadLength + endOfHeader + 3 > total){
                     buffers = data
                     resetPosition = false
                     break
@@ -203,6 +208,10 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
                 resetPosition = true
             }
 
+            if (total - pos in 1..4 && data[pos] == 'L'.toByte()) {
+                buffers = data
+                resetPosition = false
+            }
             if (resetPosition) pos = 0
         }
     }
@@ -215,7 +224,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
                 if(cmsg.email == email){
                     logger.debug("[WebServer] select client socket")
                     this.clientSocket = socket
-                    for(s in sockets){
+                    for(s in ArrayList(sockets)){
                         if(!s.equals(clientSocket))
                             s.close()
                     }
