@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.solmerex.PSMirror.Utils.Constants
 import com.solmerex.PSMirror.Utils.Tools
+import com.solmerex.PSMirror.socket.Server
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -196,7 +197,9 @@ class PreviewActivityTest {
         third.socket.close()
         waitFor { third.closed }
         val waiting = listOf(TcpLink(54320), TcpLink(54320))
-        Thread.sleep(200)
+        val server = PreviewActivity::class.java.getDeclaredField("server").apply { isAccessible = true }.get(preview)
+        val accepted = Server::class.java.getDeclaredField("connectedSockets").apply { isAccessible = true }.get(server) as List<*>
+        waitFor { accepted.size == 2 }
         preview.findViewById<Button>(R.id.refresh_btn).performClick()
         waitFor { waiting.all { it.closed } }
     }
