@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.solmerex.PSMirror.Utils.Constants
 import com.solmerex.PSMirror.Utils.Tools
-import com.solmerex.PSMirror.socket.Server
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -184,22 +183,21 @@ class PreviewActivityTest {
         first.send(*cut(list + host.image(1, true), 5, list.size - 2, list.size + 4))
         loaded(preview)
         assertEquals(2, preview.docManager.size())
-        assertTrue(first.received.contains("image_ack"))
+        waitFor { first.received.contains("image_ack") }
 
         // once the active host leaves, the next one is served
+        val server = preview.field("server")!!
         first.socket.close()
-        waitFor { first.closed }
+        waitFor { server.field("state") == Constants.CONNECTION_STATE.NOT_START }
         val third = TcpLink(54320)
         third.send(host.frame("register", "", null))
         waitFor { third.received.contains("\"command\":\"register\"") }
 
         // refresh closes every host connected
         third.socket.close()
-        waitFor { third.closed }
+        waitFor { server.field("state") == Constants.CONNECTION_STATE.NOT_START }
         val waiting = listOf(TcpLink(54320), TcpLink(54320))
-        val server = PreviewActivity::class.java.getDeclaredField("server").apply { isAccessible = true }.get(preview)
-        val accepted = Server::class.java.getDeclaredField("connectedSockets").apply { isAccessible = true }.get(server) as List<*>
-        waitFor { accepted.size == 2 }
+        waitFor { (server.field("connectedSockets") as List<*>).size == 2 }
         preview.findViewById<Button>(R.id.refresh_btn).performClick()
         waitFor { waiting.all { it.closed } }
     }
@@ -231,6 +229,7 @@ class PreviewActivityTest {
 
         // once the active host leaves, the next one is served
         first.closeBlocking()
+        waitFor { preview.field("wsServer")!!.field("state") == Constants.CONNECTION_STATE.NOT_START }
         val next = WebSocketLink()
         next.sendPieces(host.frame("register", "", null))
         waitFor { next.received.contains("\"command\":\"register\"") }
@@ -259,7 +258,9 @@ class PreviewActivityTest {
 
     @Test
     fun hostsWebSocketReadsFramesCutAnywhere() {
-        val preview = mirroring(1)
+        // a host with no artboards, once its empty list is in, so that nothing else comes in on the websocket meanwhile
+        val preview = mirroring(0)
+        waitFor { ShadowToast.getLatestToast() != null }
         val observer = preview.websocket!!.WebSocketObserver()
         val three = documentList("a.png", "b.png", "c.png")
         // three artboards cut inside the header and before the "\r\n", that with the next list's first three bytes

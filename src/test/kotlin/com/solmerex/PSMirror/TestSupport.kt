@@ -80,6 +80,9 @@ fun tap(view: View) {
     }
 }
 
+/** A private field's value: what the phone's servers hold, for a test to wait on. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /** [bytes] cut at the given offsets, in order. */
 fun cut(bytes: ByteArray, vararg at: Int) =
         (intArrayOf(0) + at).zip(at.toList() + bytes.size).map { bytes.copyOfRange(it.first, it.second) }.toTypedArray()
