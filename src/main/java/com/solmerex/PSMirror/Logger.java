@@ -109,8 +109,6 @@ public class Logger {
 				BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
 			bufWriter.write(text);
 			bufWriter.newLine();
-			bufWriter.close();
-			filerWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

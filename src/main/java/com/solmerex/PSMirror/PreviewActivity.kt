@@ -1100,7 +1100,6 @@ class PreviewActivity : Activity() {
 				FileOutputStream(path).use { outStream ->
 					bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
 					outStream.flush()
-					outStream.close()
 				}
 				saved = path.length() > 0
 
