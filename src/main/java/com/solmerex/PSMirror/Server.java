@@ -166,7 +166,7 @@ public class Server extends Service {
     /**
      * Returns the index of the first ';' at or after pos, or -1 when there is none.
      */
-    private int findCarriageReturn(byte[] bytes, int pos) {
+    private int findHeaderEnd(byte[] bytes, int pos) {
         for (int i = pos; i < bytes.length; i ++) {
             // ascii code for SEMICOLON ;
             if (bytes[i] == 0x3B) {
@@ -217,7 +217,7 @@ public class Server extends Service {
 
                     // packet format: "L:" + messageLength[|payloadLength] + ";" + json message + payload
                     if (total - pos > 4 && data[pos] == 0x4C && data[1] == 0x3A) {
-                        int endOfHeader = findCarriageReturn(data, 2);
+                        int endOfHeader = findHeaderEnd(data, 2);
                         if (endOfHeader == -1 || total == endOfHeader) {
                             buffers = data;
                             return;

@@ -213,7 +213,7 @@ class Client(mail: String, uid: String, cb: SocketInterface) {
                 i += 2
                 // Finds the ';' that ends the length header. Returns its index, or -1 if there is
                 // none, in which case the loop stops and the frame waits in buffers for the rest.
-                endOfHeader = findCarriageReturn(data, i)
+                endOfHeader = findHeaderEnd(data, i)
                 if (endOfHeader == -1 || endOfHeader == dataLength) {
                     buffers = data.copyOfRange(i - 2, dataLength)
                     break
@@ -276,9 +276,9 @@ class Client(mail: String, uid: String, cb: SocketInterface) {
         }
 
         /**
-         * Scans from the given index and returns the first ';' or -1. It never matches '\r'.
+         * Scans from the given index and returns the first ';' or -1.
          */
-        fun findCarriageReturn(bytes: ByteArray, from: Int): Int {
+        fun findHeaderEnd(bytes: ByteArray, from: Int): Int {
             var i = from
             val length = bytes.size - 1
             while (i <= length) {

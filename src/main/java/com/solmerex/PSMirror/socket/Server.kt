@@ -265,7 +265,7 @@ class Server : Service() {
             val total = data.size
             val last = total - 4
             while (last - pos > 0 && data[pos] == 'L'.toByte() && data[pos + 1] == ':'.toByte()) {
-                val endOfHeader = findCarriageReturn(data, pos + 2)
+                val endOfHeader = findHeaderEnd(data, pos + 2)
 
                 if (endOfHeader != -1 && endOfHeader != total) {
                     val header = String(data, pos + 2, endOfHeader - pos - 2, Charsets.UTF_8)
@@ -322,7 +322,7 @@ class Server : Service() {
             }
         }
 
-        fun findCarriageReturn(bytes: ByteArray, start: Int): Int {
+        fun findHeaderEnd(bytes: ByteArray, start: Int): Int {
             var i = start
             val last = bytes.size - 1
             while (i <= last) {

@@ -226,7 +226,7 @@ class WebSocketChannel {
     }
 
     /** 从 i 开始查找结束消息头的 ';'，找不到返回 -1 */
-    fun findCarriageReturn(bytes: ByteArray, i: Int): Int {
+    fun findHeaderEnd(bytes: ByteArray, i: Int): Int {
         for (j in i until bytes.size) {
             if (bytes[j] == ';'.toByte()) {
                 return j
@@ -295,7 +295,7 @@ class WebSocketChannel {
             // Parsing needs more than 4 bytes from pos and an "L:" header at pos; anything else
             // ends the loop.
             while (total - pos > 4 && data[pos] == 'L'.toByte() && data[pos + 1] == ':'.toByte()) {
-                val endOfHeader = findCarriageReturn(data, pos + 2)
+                val endOfHeader = findHeaderEnd(data, pos + 2)
                 if (endOfHeader == -1 || endOfHeader == total) {
                     buffers = data
                     resetPosition = false

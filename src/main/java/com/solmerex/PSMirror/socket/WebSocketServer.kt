@@ -142,7 +142,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
         var buffers: ByteArray = ByteArray(0)
 
         // Returns the index of the ';' that ends a frame header, or -1
-        fun findCarriageReturn(bytes: ByteArray, i: Int): Int{
+        fun findHeaderEnd(bytes: ByteArray, i: Int): Int{
             for (k in i until bytes.size){
                 if(bytes[k].toChar() == ';') return k
             }
@@ -159,7 +159,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
             val total: Int = data.size
 
             loop@ while ((total - pos > 4) && (data[pos] == 'L'.toByte() && data[pos+1] == ':'.toByte())) {
-                val endOfHeader = findCarriageReturn(data, pos + 2)
+                val endOfHeader = findHeaderEnd(data, pos + 2)
                 if (endOfHeader == -1 || endOfHeader == total) {
                     buffers = data
                     resetPosition = false
