@@ -66,7 +66,7 @@ public class Logger {
 		String pkName = "com.solmerex.PSMirror";
         String versionName ;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkName, 16384);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkName, PackageManager.GET_CONFIGURATIONS);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

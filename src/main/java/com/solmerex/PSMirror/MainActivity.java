@@ -1,6 +1,7 @@
 package com.solmerex.PSMirror;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -31,7 +32,7 @@ public class MainActivity extends FlutterActivity {
                 });
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private void checkingadb(MethodCall call, MethodChannel.Result result) {
         // A missing setting reads as 0, so it is reported as disabled.
         int adbCon = Settings.Secure.getInt(getContentResolver(),

@@ -1124,9 +1124,8 @@ class PreviewActivity : Activity() {
 		var showImage = false
 
 		override fun onPageScrollStateChanged(state: Int) {
-			// 0 is ViewPager's idle state. The image is shown once per selection, only after
-			// scrolling settles.
-			if (state == 0) {
+			// The image is shown once per selection, only after scrolling settles.
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				if (showImage) {
 					showImage = false
 					logger.debug("on page stop scroll index: $index")
