@@ -10,8 +10,8 @@ internal class AlbumPickClickListener(private val activity: PreviewActivity) : V
     override fun onClick(v: View) {
         // The upload-limit notice is meant to appear once; pressing OK saves upload_tip so later
         // clicks open the picker directly.
-        var user = Tools.getBoolean("upload_tip")
-        if (!user) {
+        var uploadTip = Tools.getBoolean("upload_tip")
+        if (!uploadTip) {
             val alert = AlertDialog.Builder(activity)
             alert.setTitle(activity.getString(R.string.preview_tip))
             alert.setMessage(activity.getString(R.string.preview_upload_limit))

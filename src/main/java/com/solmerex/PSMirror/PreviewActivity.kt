@@ -689,9 +689,9 @@ class PreviewActivity : Activity() {
 			}
 		}
 
-		override fun onStateChange(s: Constants.CONNECTION_STATE, type: Constants.SOCKET_TYPE) {
-			logger.debug("on state change from ${type.toString()}, state: ${s.toString()}")
-			this@PreviewActivity.runOnUiThread(StateChangeRunnable(this, s, type))
+		override fun onStateChange(state: Constants.CONNECTION_STATE, type: Constants.SOCKET_TYPE) {
+			logger.debug("on state change from ${type.toString()}, state: ${state.toString()}")
+			this@PreviewActivity.runOnUiThread(StateChangeRunnable(this, state, type))
 		}
 	}
 

@@ -92,22 +92,22 @@ class SettingActivity : Activity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        var b: Boolean = false
+        var handled: Boolean = false
         // Back goes through exit so the caller still gets the result.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit()
-            b = true
+            handled = true
         } else {
-            b = super.onKeyDown(keyCode, event)
+            handled = super.onKeyDown(keyCode, event)
         }
-        return b
+        return handled
     }
 
     fun canvasChange(rid: Int) {
         // Every option is reset to its plain image before the chosen one is marked and saved.
         for (i in 0..3) {
-            val thid = resources.getIdentifier("canvas_" + i, "id", packageName)
-            if (rid == thid) {
+            val canvasId = resources.getIdentifier("canvas_" + i, "id", packageName)
+            if (rid == canvasId) {
                 selected = i
             }
             val imageView = findViewById<ImageView>(resources.getIdentifier("canvas_" + i, "id", packageName))

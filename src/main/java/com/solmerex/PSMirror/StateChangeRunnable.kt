@@ -8,9 +8,9 @@ import java.util.Date
  * Applies one connection state change for one socket type to the preview screen; pairs not handled
  * below do nothing.
  */
-internal class StateChangeRunnable(private val callback: PreviewActivity.SocketCallback, private val s: Constants.CONNECTION_STATE, private val type: Constants.SOCKET_TYPE) : Runnable {
+internal class StateChangeRunnable(private val callback: PreviewActivity.SocketCallback, private val state: Constants.CONNECTION_STATE, private val type: Constants.SOCKET_TYPE) : Runnable {
     override fun run() {
-        when (s) {
+        when (state) {
             // Only a websocket drop falls back to listening with broadcasting re-enabled;
             // disconnects from other socket types are ignored.
             Constants.CONNECTION_STATE.DISCONNECT -> if (type == Constants.SOCKET_TYPE.WEBSOCKET) {

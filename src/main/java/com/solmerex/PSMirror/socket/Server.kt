@@ -50,18 +50,18 @@ class Server : Service() {
         server = MySocketServer()
     }
 
-    fun start(type: CONNECTION_TYPE, m: String, cb: SocketInterface) {
-        email = m
+    fun start(type: CONNECTION_TYPE, mail: String, cb: SocketInterface) {
+        email = mail
         connectType = type
         callback = cb
 
-        val i: Int = if (connectType == CONNECTION_TYPE.WIFI) {
+        val port: Int = if (connectType == CONNECTION_TYPE.WIFI) {
             Constants.WIFI_SERVER_PORT
         } else {
             Constants.USB_SERVER_PORT
         }
 
-        server.listen(null, i, ServerListenCallback())
+        server.listen(null, port, ServerListenCallback())
     }
 
 
@@ -286,8 +286,8 @@ class Server : Service() {
                         break
                     }
 
-                    val organLength = endOfHeader + messageLength + payloadLength + 1
-                    if (messageLength > total || payloadLength > total || organLength + 2 > total) {
+                    val bodyEnd = endOfHeader + messageLength + payloadLength + 1
+                    if (messageLength > total || payloadLength > total || bodyEnd + 2 > total) {
                         buffers = data
                         resetPosition = false
                         break
@@ -357,9 +357,9 @@ class Server : Service() {
             try {
                 MulticastSocket().use { sender ->
                     val group = InetAddress.getByName(UDP_BROADCAST_SERVER)
-                    val dj = DatagramPacket(data, data.size, group, UDP_BROADCAST_PORT)
+                    val packet = DatagramPacket(data, data.size, group, UDP_BROADCAST_PORT)
                     server.logger.debug("[Server] send broadcast to " + UDP_BROADCAST_SERVER + ":" + UDP_BROADCAST_PORT)
-                    sender.send(dj)
+                    sender.send(packet)
                 }
             } catch (ignore: IOException) {
             }

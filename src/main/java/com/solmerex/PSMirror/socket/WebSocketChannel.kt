@@ -132,7 +132,7 @@ class WebSocketChannel {
         }
     }
 
-    fun setTextMessage(params: JSONObject) {
+    fun sendTextMessage(params: JSONObject) {
         if (!checkIfCalledOnValidThread()) {
             return
         }

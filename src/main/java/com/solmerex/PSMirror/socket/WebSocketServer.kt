@@ -21,7 +21,7 @@ import com.koushikdutta.async.http.WebSocket
 import com.koushikdutta.async.http.server.AsyncHttpServer
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest
 
-class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocketRequestCallback{
+class WebSocketServer(mail: String, cb: SocketInterface): AsyncHttpServer.WebSocketRequestCallback{
 
     private var server: AsyncHttpServer = AsyncHttpServer()
 
@@ -33,7 +33,7 @@ class WebSocketServer(m: String, cb: SocketInterface): AsyncHttpServer.WebSocket
     private var sockets: ArrayList<WebSocket> = ArrayList()
 
     init{
-        email = m
+        email = mail
         callback = cb
     }
 
