@@ -114,7 +114,7 @@ class IndexActivity : Activity() {
                     }
                 }
 
-                PreviewActivity.Factory.Start(this, email, uid, Constants.CONNECTION_TYPE.WIFI, ip)
+                PreviewActivity.Start(this, email, uid, Constants.CONNECTION_TYPE.WIFI, ip)
             }
         }
 
@@ -128,7 +128,7 @@ class IndexActivity : Activity() {
 
                     startActivityForResult(Intent(this, CaptureActivity::class.java), REGISTER_REQUEST)
                 } else {
-                    PreviewActivity.Factory.Start(this, email, uid, Constants.CONNECTION_TYPE.USB, null)
+                    PreviewActivity.Start(this, email, uid, Constants.CONNECTION_TYPE.USB, null)
                 }
             }
         }
@@ -253,7 +253,7 @@ class IndexActivity : Activity() {
                     }
 
                     if (performNext) {
-                        PreviewActivity.Factory.Start(this, email, uid, connectType, hostIp)
+                        PreviewActivity.Start(this, email, uid, connectType, hostIp)
                     }
                 } else {
                     val alert = AlertDialog.Builder(this)

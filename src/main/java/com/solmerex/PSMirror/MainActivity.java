@@ -18,13 +18,12 @@ public class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         GeneratedPluginRegistrant.registerWith(this);
 
-        MainActivity activity = this;
         // The channel name "adb" must match the name the Dart side uses, or its calls never reach
         // this handler.
         new MethodChannel(getFlutterView(), CHANNEL).setMethodCallHandler(
                 (call, result) -> {
                     if (call.method.equals("checkingadb")) {
-                        activity.checkingadb(call, result);
+                        checkingadb(call, result);
                     } else {
                         // Any method name other than "checkingadb" is answered as not implemented.
                         result.notImplemented();

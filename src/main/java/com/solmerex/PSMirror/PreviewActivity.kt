@@ -209,7 +209,7 @@ class PreviewActivity : Activity() {
 		}
 
 		findViewById<Button>(R.id.setting_btn).setOnClickListener {
-			val intent = Intent(PreviewActivity@ this, SettingActivity::class.java)
+			val intent = Intent(this, SettingActivity::class.java)
 			startActivityForResult(intent, SETTING_REQUEST)
 		}
 
@@ -224,7 +224,7 @@ class PreviewActivity : Activity() {
 		}
 
 		findViewById<Button>(R.id.setting_btn1).setOnClickListener {
-			val intent = Intent(PreviewActivity@ this, SettingActivity::class.java)
+			val intent = Intent(this, SettingActivity::class.java)
 			startActivityForResult(intent, SETTING_REQUEST)
 		}
 
@@ -268,7 +268,7 @@ class PreviewActivity : Activity() {
 			val images = Tools.getScreenShotImages()
 			// The history screen opens only when at least one screenshot exists.
 			if (images.size > 0) {
-				val intent = Intent(PreviewActivity@ this, ScreenshotActivity::class.java)
+				val intent = Intent(this, ScreenshotActivity::class.java)
 				startActivity(intent)
 			}else {
 				val tip = getString(R.string.preview_no_screenshot)
@@ -414,7 +414,7 @@ class PreviewActivity : Activity() {
 					alert.setMessage(getString(R.string.preview_connect_fail))
 					alert.setPositiveButton(getString(R.string.preview_help)) { dialog, _ ->
 						dialog.dismiss()
-						val intent = Intent(PreviewActivity@ this, HelpActivity::class.java)
+						val intent = Intent(this, HelpActivity::class.java)
 						startActivity(intent)
 						stop()
 						finish()
@@ -875,13 +875,13 @@ class PreviewActivity : Activity() {
 				bufferedStream.flush()
 			} catch (e: FileNotFoundException) {
 				// Any failure clears request so no follow-up requestImage runs.
-				this@SaveImageTask.request = false
+				request = false
 				e.printStackTrace()
 			} catch (e: java.lang.OutOfMemoryError) {
-				this@SaveImageTask.request = false
+				request = false
 				e.printStackTrace()
 			} catch (e: Exception) {
-				this@SaveImageTask.request = false
+				request = false
 				e.printStackTrace()
 			} finally {
 				try {

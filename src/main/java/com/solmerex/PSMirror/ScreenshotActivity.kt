@@ -50,7 +50,7 @@ class ScreenshotActivity : Activity() {
 
         // With an empty list no adapter is attached and the pager stays blank.
         if (imageList.isNotEmpty()) {
-            var pagerView = findViewById<View>(R.id.screenshot_pager_view) as AlbumViewPager
+            var pagerView = findViewById<AlbumViewPager>(R.id.screenshot_pager_view)
             pagerView.adapter = artboardAdapter
             pagerView.addOnPageChangeListener(ArtboardScrollListener())
 

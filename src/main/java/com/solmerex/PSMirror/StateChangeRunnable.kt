@@ -63,8 +63,7 @@ internal class StateChangeRunnable(private val callback: PreviewActivity.SocketC
                         callback.activity.connectionThrough = Constants.CONNECTION_THROUGH.WEBSOCKET
                         // Stores the connect time as milliseconds since the epoch, written as a
                         // decimal string under hostIpTime.
-                        val temp = Date().time
-                        Tools.saveString("hostIpTime", temp.toString())
+                        Tools.saveString("hostIpTime", Date().time.toString())
                     }
                     else if (type == Constants.SOCKET_TYPE.WSSERVER) {
                         callback.activity.connectionThrough = Constants.CONNECTION_THROUGH.WSSERVER

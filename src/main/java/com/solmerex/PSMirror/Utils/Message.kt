@@ -27,7 +27,7 @@ class Message{
             if (obj.has("image") ){
                 // Image is sent as a Base64 string
                 var imageStr = obj.getString("image")
-                val bytes = imageStr.toByteArray()!!
+                val bytes = imageStr.toByteArray()
                 val byteArr = Base64.decode(bytes,Base64.DEFAULT)
                 msg.binary = byteArr
             }

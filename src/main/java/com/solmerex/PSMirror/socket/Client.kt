@@ -132,8 +132,7 @@ class Client(mail: String, uid: String, cb: SocketInterface) {
         } else {
             val msgStr = msg.toJSONString()
             val buf= msgStr.toByteArray()
-            val length = buf.size
-            val msgLength = length
+            val msgLength = buf.size
             // The length is the UTF-8 byte count of the JSON, not its character count, because the
             // receiver slices by bytes. An empty object is sent as "L:2;{}\r\n".
             val wrapMsg = "L:$msgLength;$msgStr\r\n"

@@ -167,7 +167,7 @@ class Server : Service() {
     fun onMessage(msg: Message, socket: AsyncNetworkSocket) {
         if (msg.command == COMMAND.REGISTER.VALUE) {
             if (state == CONNECTION_STATE.CONNECTED) {
-                val cmsg = ConnectionMessage.Factory.fromMessage(msg)
+                val cmsg = ConnectionMessage.fromMessage(msg)
                 if (cmsg.email == email) {
                     logger.debug("[Server] select client socket " + socket.remoteAddress)
                     clientSocket = socket
@@ -295,7 +295,7 @@ class Server : Service() {
 
                     if (messageLength > 0) {
                         val messageStr = String(data, endOfHeader + 1, messageLength, Charsets.UTF_8)
-                        val msg = Message.Factory.fromString(messageStr)
+                        val msg = Message.fromString(messageStr)
                         if (payloadLength > 0) {
                             msg.binary = ByteArray(payloadLength)
                             System.arraycopy(data, endOfHeader + 1 + messageLength, msg.binary, 0, payloadLength)

@@ -94,10 +94,8 @@ class WebSocketServer(mail: String, cb: SocketInterface): AsyncHttpServer.WebSoc
         val buf: ByteArray = msgStr.toByteArray(Charsets.UTF_8)
         val len: Int = buf.size
         val wrapMsg = "L:" + len + "|" + buffer.size + ";" + msgStr
-        val bytes: ByteArray = wrapMsg.toByteArray(Charsets.UTF_8)
-        val m1: ByteArray = byteMerge(bytes, buffer)
-        val bytes1: ByteArray = "\r\n".toByteArray(Charsets.UTF_8)
-        val m2: ByteArray = byteMerge(m1, bytes1)
+        val m1: ByteArray = byteMerge(wrapMsg.toByteArray(Charsets.UTF_8), buffer)
+        val m2: ByteArray = byteMerge(m1, "\r\n".toByteArray(Charsets.UTF_8))
         logger.debug("[WebServer] send image byte length: " + m2.size)
         clientSocket?.send(m2)
     }
@@ -158,7 +156,7 @@ class WebSocketServer(mail: String, cb: SocketInterface): AsyncHttpServer.WebSoc
 
             val total: Int = data.size
 
-            loop@ while ((total - pos > 4) && (data[pos] == 'L'.toByte() && data[pos+1] == ':'.toByte())) {
+            while ((total - pos > 4) && (data[pos] == 'L'.toByte() && data[pos+1] == ':'.toByte())) {
                 val endOfHeader = findHeaderEnd(data, pos + 2)
                 if (endOfHeader == -1 || endOfHeader == total) {
                     buffers = data
