@@ -98,7 +98,8 @@ class Tools {
         fun isWifiEnable():Boolean{
             val wifiMgr = context?.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val state = wifiMgr.wifiState
-            // Only the enabled state goes on to ask ConnectivityManager; any other state reports false.
+            // Only the enabled state goes on to ask ConnectivityManager; any other state reports
+            // false.
             if (state == WifiManager.WIFI_STATE_ENABLED){
                 val conn = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val wifiInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI)

@@ -123,9 +123,7 @@ class WebSocketChannel {
             val wrapMsg = "L:$len|" + buffer.size + ";" + msgStr
             var m1 = wrapMsg.toByteArray()
             m1 = byteMerge(m1, buffer)
-            val m2 = "\r\n".toByteArray()
-
-            m1 = byteMerge(m1, m2)
+            m1 = byteMerge(m1, "\r\n".toByteArray())
             logger.debug("send image byte length: ${m1.size}")
             isSendingImage = true
             ws?.sendBinaryMessage(m1)
